@@ -13,8 +13,8 @@ import java.sql.Timestamp;
 import org.apache.log4j.Logger;
 
 /**
- * Data access for ALIPAY_INTERFACE rows keyed by ORDER_ID. Every method logs SQL errors instead of
- * throwing them, so callers get no signal when a statement fails.
+ * Data access for ALIPAY_INTERFACE rows keyed by ORDER_ID. A failed insert is thrown, unless the
+ * order's row is already there. The update and the lookup log SQL errors instead of throwing them.
  */
 public class AlipayInterface {
 	private static Logger log = Logger.getLogger(AlipayInterface.class);
@@ -25,7 +25,7 @@ public class AlipayInterface {
 	 * @param conn
 	 * @param pay
 	 */
-	public void insertTransaction(Connection conn, PaymentAlipay pay) {
+	public void insertTransaction(Connection conn, PaymentAlipay pay) throws SQLException {
 		PreparedStatement ps = null;
 		int paramIndex = 1;
 		try {
@@ -43,8 +43,13 @@ public class AlipayInterface {
 			log.info(ps.executeUpdate() + "  transaction record inserted.");
 		}catch (SQLException ex) {
 			log.error("Insert status fail. " + ex.getMessage(),ex);
+			// A repeated request for an order that is already recorded keeps its row.
+			if (!"23505".equals(ex.getSQLState())) {
+				throw ex;
+			}
 		}catch (Exception ex) {
 			log.error("Insert status fail" + ex.getMessage(),ex);
+			throw ex;
 		} finally {
 			if (ps != null) {
 				try {

@@ -37,14 +37,14 @@ public class AlipayServiceImpl implements AlipayService {
 			url.append("?");
 			url.append("_input_charset=" + URLEncoder.encode(CommonConstant.INPUT_CHARSET));
 			url.append("&it_b_pay="+prop.getTrxExpireTime());
-			url.append("&notify_url=" + pay.getANotifyURL());
-			url.append("&out_trade_no=" + URLEncoder.encode(pay.getAOrderID()));
-			url.append("&partner=" + URLEncoder.encode(prop.getPartnerId()));
-			url.append("&payment_type="+ URLEncoder.encode(prop.getPayment_type()));
-			url.append("&return_url=" + pay.getAReturnURL());
+			url.append("&notify_url=" + URLEncoder.encode(pay.getANotifyURL(), CommonConstant.INPUT_CHARSET));
+			url.append("&out_trade_no=" + URLEncoder.encode(pay.getAOrderID(), CommonConstant.INPUT_CHARSET));
+			url.append("&partner=" + URLEncoder.encode(prop.getPartnerId(), CommonConstant.INPUT_CHARSET));
+			url.append("&payment_type="+ URLEncoder.encode(prop.getPayment_type(), CommonConstant.INPUT_CHARSET));
+			url.append("&return_url=" + URLEncoder.encode(pay.getAReturnURL(), CommonConstant.INPUT_CHARSET));
 			url.append("&seller_id=" + prop.getPartnerId());
 			url.append("&service=" + prop.getService());
-			url.append("&subject=" + URLEncoder.encode(pay.getADescription()));
+			url.append("&subject=" + URLEncoder.encode(pay.getADescription(), CommonConstant.INPUT_CHARSET));
 			url.append("&total_fee=" + pay.getAAmount());
 			// The sign goes after the ordered parameters and before sign_type, because sign_type
 			// is not part of the signed string.

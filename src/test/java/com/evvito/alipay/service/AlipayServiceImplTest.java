@@ -3,6 +3,7 @@ package com.evvito.alipay.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
@@ -16,6 +17,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -36,6 +38,7 @@ public class AlipayServiceImplTest {
 	private static final String WAIT = "0a50946ad07a0e9c9f170db6b351609b";
 	private static Connection conn;
 	private AlipayService service = new AlipayServiceImpl();
+	private PaymentAlipay pay = new PaymentAlipay();
 	private String url;
 
 	@BeforeClass
@@ -49,7 +52,6 @@ public class AlipayServiceImplTest {
 	@Before
 	public void requestPayment() throws Exception {
 		conn.createStatement().execute("DELETE FROM ALIPAY_INTERFACE");
-		PaymentAlipay pay = new PaymentAlipay();
 		pay.setAOrderID("1001");
 		pay.setAAmount(12.5);
 		pay.setADescription("Books");
@@ -63,11 +65,25 @@ public class AlipayServiceImplTest {
 	@Test
 	public void paymentRequestIsSignedAndRecordsTheOrderUnpaid() throws Exception {
 		assertEquals("https://mapi.alipay.com/gateway.do?_input_charset=utf-8&it_b_pay=30m"
-				+ "&notify_url=http://shop.example/notify&out_trade_no=1001&partner=2088000000000001"
-				+ "&payment_type=1&return_url=http://shop.example/return&seller_id=2088000000000001"
+				+ "&notify_url=http%3A%2F%2Fshop.example%2Fnotify&out_trade_no=1001&partner=2088000000000001"
+				+ "&payment_type=1&return_url=http%3A%2F%2Fshop.example%2Freturn&seller_id=2088000000000001"
 				+ "&service=create_direct_pay_by_user&subject=Books&total_fee=12.5"
 				+ "&sign=d98593544be6794cc64af8f4d6066bda&sign_type=MD5", url);
 		assertEquals("N SALE 7 12.5 null null null", row());
+	}
+
+	@Test
+	public void paymentRequestEncodesAsDeclaredAndFailsWhenTheOrderIsNotRecorded() throws Exception {
+		// the tests run with a platform charset other than utf-8; a repeated order keeps its row
+		pay.setADescription("书");
+		assertTrue(service.getURL(conn, pay).contains("&subject=%E4%B9%A6&"));
+		pay.setAOrderID("1002");
+		pay.setATransactionType("A TRANSACTION TYPE LONGER THAN ITS COLUMN");
+		try {
+			service.getURL(conn, pay);
+			fail();
+		} catch (SQLException expected) {
+		}
 	}
 
 	@Test
